@@ -1,0 +1,523 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hud {
+	public static int state;
+	private static Game game;
+	static Graphics graphics;
+	private static int screenHeight;
+	private static int screenWidth;
+	private static int centerX;
+	private static int centerY;
+	static int[] itemIds;
+	static int menuTextId;
+	static int hintTextId;
+	static int hintHeight;
+	static int itemCount;
+	static int selectedIndex;
+	private static int idleTicks;
+	static int scrollOffset;
+	static int scrollMax;
+	static int marker;
+	static int subState;
+	private static long stateStartTime;
+	static boolean dirty;
+	private static byte[][] textBuffers;
+	private static int[] textWidths;
+	private static int[] textFonts;
+	private static int layoutX;
+	static int layoutY;
+	static int layoutArg;
+	private static int paneHeight;
+
+	Hud(Game game) {
+		Hud.game = game;
+		screenWidth = KeyScreen.screenWidth;
+		screenHeight = KeyScreen.screenHeight;
+		centerX = KeyScreen.centerX;
+		centerY = KeyScreen.centerY;
+		itemIds = new int[16];
+	}
+	
+	static void clipToScreen() {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+	
+	static void updateState() {
+		idleTicks = idleTicks + 1;
+		
+		if ((Game.pending & 0x10400c) == 0) {
+			idleTicks = 0;
+		}
+		if (subState == 0) {
+			// auto-repeat held navigation keys every 12 ticks
+			if (idleTicks >= 12) {
+				if ((Game.pending & 0x4004) != 0) {
+					Game.paused = Game.paused | 4;
+				}
+				if ((Game.pending & 0x100008) != 0) {
+					Game.paused = Game.paused | 8;
+				}
+				idleTicks = 0;
+			}
+			int navUp = 0x4004;
+			int navDown = 0x100008;
+			if ((Game.paused & navUp) != 0) {
+				selectedIndex = selectedIndex - 1;
+				if (selectedIndex < 0) {
+					selectedIndex = 0;
+				}
+			}
+			if ((Game.paused & navDown) != 0) {
+				selectedIndex = selectedIndex + 1;
+				if (selectedIndex == itemCount) {
+					selectedIndex = itemCount - 1;
+				}
+			}
+		}
+		if (state == 0) {
+			Dialog.handleKeys();
+			if ((Game.paused & 0x20a00) != 0) {
+				Game.setLanguage(Game.indexMap[selectedIndex]);
+				Game.settings[1] = Game.indexMap[selectedIndex];
+				Game.saveSettings();
+				setState(1, 8 + Game.settings[0]);
+			}
+			if ((Game.paused & 0x400) != 0) {
+				stateStartTime = System.currentTimeMillis();
+				setState(9, -1);
+			}
+			return;
+		}
+		if (state == 5) {
+			applyScrollKeys(4, false, 0x4004, 0x100008);
+			if ((Game.paused & 0x20a00) != 0) {
+				Game.spareFlag2 = true;
+				Game.resetMusic();
+				game.exit();
+			}
+			if ((Game.paused & 0x400) != 0) {
+				setState(2, 45);
+				return;
+			}
+			return;
+		}
+		if (state == 3) {
+			scrollOffset = scrollOffset + 2;
+			if ((Game.paused & 0x400) != 0) {
+				setState(2, 19);
+			}
+			if ((Game.paused & 0x20a00) != 0 || scrollOffset >= scrollMax + (paneHeight << 1)) {
+				setState(4, 0);
+				return;
+			}
+			return;
+		}
+		if (state == 4) {
+			scrollOffset = scrollOffset + 2;
+			if ((Game.paused & 0x400) != 0 || scrollOffset >= scrollMax + (paneHeight << 1)) {
+				setState(2, 19);
+				return;
+			}
+			return;
+		}
+		if (state == 6) {
+			if (System.currentTimeMillis() - stateStartTime > 5000L) {
+				game.exit();
+			}
+			if ((Game.paused & 0x400) != 0 && Game.label == null) {
+				game.exit();
+			}
+			return;
+		}
+		if (state == 8) {
+			Dialog.handleKeys();
+			if ((Game.paused & 0x20a00) != 0) {
+				if (selectedIndex == 0) {
+					Game.showMenu(0);
+					setState(2, 20);
+				} else {
+					GameCore.soundEnabled = false;
+					stateStartTime = System.currentTimeMillis();
+					if (Game.fullVersion) {
+						setState(7, -1);
+					} else {
+						setState(9, -1);
+					}
+				}
+			}
+			if ((Game.paused & 0x400) != 0) {
+				Game.showMenu(0);
+				setState(2, 20);
+				return;
+			}
+			return;
+		}
+		if (state == 7) {
+			applyScrollKeys(4, false, 0x4004, 0x100008);
+			if (System.currentTimeMillis() - stateStartTime > 5000L) {
+				setState(9, -1);
+			}
+			if ((Game.paused & 0x400) != 0) {
+				setState(9, -1);
+			}
+			return;
+		}
+		if (state == 9) {
+			GameCore.soundEnabled = false;
+			if (System.currentTimeMillis() - stateStartTime > 5000L) {
+				game.exit();
+			}
+			return;
+		}
+		if (state == 1) {
+			Dialog.handleKeys();
+			if ((Game.paused & 0x20a00) != 0) {
+				Game.settings[0] = selectedIndex;
+				Game.saveSettings();
+				if (Game.settings[0] == 0) {
+					Game.setMusicEnabled(false);
+					Game.resetMusic();
+				} else {
+					Game.setMusicEnabled(true);
+					if (!Game.menuShown) {
+						Game.showMenu(0);
+					}
+				}
+				setState(2, -1);
+			}
+			if (Game.indexMapCount > 1 && (Game.paused & 0x400) != 0) {
+				if (Game.indexMapCount == 1) {
+					stateStartTime = System.currentTimeMillis();
+					setState(9, -1);
+				} else {
+					setState(0, -Game.settings[1] - 1);
+				}
+			}
+			return;
+		}
+		
+		Dialog.tick();
+	}
+
+	static void paintState() {
+		switch (state) {
+			case 3:
+			case 4:
+				paintItems(false);
+				Dialog.endPaint();
+				break;
+			case 5:
+			case 7:
+				paintItems(true);
+				Dialog.endPaint();
+				break;
+			case 6:
+			case 9:
+				paintFooter();
+				break;
+			default:
+				Dialog.paintDefault();
+				break;
+		}
+	}
+
+	static void setState(int newState, int arg) {
+		itemCount = 0;
+		state = newState;
+		// a negative argument selects item (-arg - 1) directly
+		if (arg < 0) {
+			selectedIndex = -arg - 1;
+		} else {
+			selectedIndex = 0;
+		}
+		menuTextId = -1;
+		hintTextId = -1;
+		idleTicks = 0;
+		marker = 9876;
+		subState = 0;
+		Game.canvas.showIcons(-1, -1, 0);
+		scrollOffset = 0;
+		scrollMax = 0;
+		switch (state) {
+			case 0:
+				if (Game.indexMapCount == 1) {
+					Game.setLanguage(Game.indexMap[0]);
+					Game.settings[1] = Game.indexMap[0];
+					Game.saveSettings();
+					setState(1, 8 + Game.settings[0]);
+					break;
+				}
+				for (int i = 0; i < Game.indexMapCount; i = i + 1) {
+					addItem(0);
+				}
+				Game.canvas.showIcons(1, 2, -1);
+				break;
+				
+			case 1:
+				hintTextId = 22;
+				addItem(8);
+				addItem(9);
+				if (Game.indexMapCount > 1) {
+					Game.canvas.showIcons(1, 3, -1);
+					break;
+				}
+				Game.canvas.showIcons(1, -1, -1);
+				break;
+				
+			case 3:
+				menuTextId = 19;
+				setTextHeight(31);
+				scrollMax = scrollMax + (Game.fonts[3].getHeight() << 2);
+				Game.canvas.showIcons(36, 3, -1);
+				break;
+				
+			case 4:
+				menuTextId = 36;
+				setTextHeight(199);
+				Game.canvas.showIcons(-1, 3, -1);
+				break;
+				
+			case 5:
+				if (Game.fullVersion) {
+					menuTextId = 44;
+					Game.canvas.showIcons(7, 3, -1);
+					setTextHeight(29);
+					break;
+				}
+				menuTextId = 45;
+				Game.canvas.showIcons(9, 8, -1);
+				setTextHeight(28);
+				break;
+				
+			case 6:
+				Game.stopMusic();
+				if (Game.widgets[0] == null) {
+					int i = 0;
+					while (i < 42) {
+						Game.clearButton(i);
+						i = i + 1;
+					}
+					Game.loadButton(0);
+				}
+				Game.canvas.showIcons(-1, 2, -1);
+				break;
+				
+			case 7:
+				Game.stopMusic();
+				stateStartTime = System.currentTimeMillis();
+				Game.canvas.showIcons(-1, 2, -1);
+				if (Game.url == null) {
+					setTextHeight(30);
+					break;
+				}
+				setTextHeight(29);
+				break;
+				
+			case 8:
+				hintTextId = 25;
+				addItem(8);
+				addItem(9);
+				Game.canvas.showIcons(1, 3, -1);
+				break;
+				
+			case 9:
+				int j = 0;
+				while (j < 42) {
+					Game.clearButton(j);
+					j = j + 1;
+				}
+				Game.resetMusic();
+				System.gc();
+				Game.loadButton(0);
+				Game.markTime();
+				stateStartTime = System.currentTimeMillis();
+				break;
+				
+			default:
+				Dialog.enterDefault();
+				break;
+		}
+		if (arg >= 0) {
+			int k = 0;
+			while (k < itemCount) {
+				if (itemIds[k] != arg) {
+					k = k + 1;
+					continue;
+				}
+				selectedIndex = k;
+				break;
+			}
+		}
+		if (selectedIndex >= itemCount) {
+			selectedIndex = itemCount - 1;
+		}
+		if (hintTextId != -1) {
+			hintHeight = prepareText(0, hintTextId, 1, Game.width - 20);
+		}
+	}
+	
+	private static void paintFooter() {
+		graphics.setColor(16777215);
+		clipToScreen();
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		Game.fonts[0].setColors(7556925, 16777215, 0);
+		Widget.draw(graphics, Game.widgets[0], centerX, centerY, 1536);
+		loadText(0, "(C)2009 Sample Studio", 0, screenWidth, centerX, 3, 17);
+		Game.fonts[0].drawString(graphics, "www.studio.example", centerX, KeyScreen.iconY - 2, 33);
+	}
+
+	static void addItem(int id) {
+		if (itemCount == 16) {
+			return;
+		}
+		itemIds[itemCount] = id;
+		itemCount += 1;
+	}
+
+	static void applyScrollKeys(int step, boolean wrap, int upMask, int downMask) {
+		if ((Game.pending & 0x4004) != 0) {
+			scrollOffset = scrollOffset - 4;
+		}
+		if ((Game.pending & downMask) != 0) {
+			scrollOffset = scrollOffset + 4;
+		}
+		if (scrollOffset < 0) {
+			scrollOffset = 0;
+		}
+		if (scrollOffset > scrollMax) {
+			scrollOffset = scrollMax;
+		}
+	}
+
+	static void setLayout(int w, int h, int arg, int pane) {
+		layoutX = 35;
+		layoutY = 51;
+		layoutArg = arg;
+		paneHeight = pane;
+	}
+
+	static void setTextHeight(int textId) {
+		computeTextHeight(textId, 3, layoutArg, paneHeight);
+	}
+
+	static void computeTextHeight(int textId, int font, int width, int height) {
+		scrollMax = prepareText(0, textId, font, width) - height;
+		if (scrollMax < 0) {
+			scrollMax = 0;
+		}
+		scrollOffset = 0;
+	}
+
+	static void paintItems(boolean layout) {
+		Dialog.beginPaint();
+		paintTitle();
+		graphics.setClip(0, layoutY, screenWidth, paneHeight);
+		if (layout) {
+			drawPrepared(0, layoutX, layoutY, screenWidth, paneHeight, scrollOffset, 20);
+			if (scrollMax > 0) {
+				paintScrollBar(screenWidth - 8, layoutY, paneHeight, false);
+			}
+			return;
+		}
+		int lineH = layoutY + paneHeight - scrollOffset;
+		drawPrepared(0, centerX, layoutY, screenWidth, paneHeight, scrollOffset - paneHeight, 17);
+		if (state != 3) {
+			return;
+		}
+		int y = lineH + textWidths[0] + Game.fonts[3].getHeight() * 3;
+		loadText(1, Game.vendor, 3, layoutArg, centerX, y, 17);
+		y += textWidths[1];
+		Game.fonts[3].drawString(graphics, Game.appName, centerX, y, 17);
+		y += Game.fonts[3].getHeight();
+		Game.fonts[3].drawString(graphics, Game.version, centerX, y, 17);
+		if (Game.fullVersion) {
+			y += Game.fonts[3].getHeight();
+			Game.fonts[3].drawString(graphics, "DEMO", centerX, y, 17);
+		}
+	}
+	
+	static void paintTitle() {
+		if (menuTextId != -1) {
+			if (Game.label != null && (menuTextId == 45 || menuTextId == 44)) {
+				Game.fonts[1].drawString(graphics, Game.label, Game.originX, 4, 17);
+			} else {
+				Game.drawTextAt(Game.fonts[1], graphics, menuTextId, Game.originX, 4, 176, 17);
+			}
+			if (Game.fullVersion && menuTextId == 14) {
+				Game.drawText(Game.fonts[1], graphics, 13, layoutX + layoutArg, layoutY, 24);
+			}
+		}
+	}
+
+	static void paintScrollBar(int x, int y, int h, boolean style0) {
+		int len = h * h / (scrollMax + h);
+		if (len > h) {
+			len = h;
+		}
+		int pos = scrollMax == 0 ? y : y + (h - len) * scrollOffset / scrollMax;
+		clipToScreen();
+		if (style0 && Game.widgets[5] != null) {
+			graphics.setColor(5271632);
+			graphics.fillRect(x + 1, pos + 1, 4, len);
+			for (int i = 0; i < h; i = i + Game.widgets[5].getFrameHeight()) {
+				Game.widgets[5].drawFrame(graphics, x - 2, y + i, 1, 0);
+			}
+			Game.widgets[5].drawFrame(graphics, x - 2, y + 6, 0, 0x1000);
+			Game.widgets[5].drawFrame(graphics, x - 2, y + h - 7, 2, 0);
+			return;
+		}
+		
+		if (Game.widgets[3] == null && !style0) {
+			graphics.setColor(0);
+		} else {
+			graphics.setColor(16777215);
+		}
+		graphics.drawRect(x, y - 1, 6, h + 3);
+		graphics.fillRect(x + 2, pos + 1, 3, len);
+	}
+
+	static void drawTextAt(int slot, int id, int font, int maxWidth, int x, int y, int anchor) {
+		prepareText(slot, id, font, maxWidth);
+		drawPrepared(slot, x, y, -1, -1, 0, anchor);
+	}
+
+	private static void loadText(int slot, String text, int fontIndex, int width, int x, int y, int anchor) {
+		int limit = width;
+		int font = fontIndex;
+		String value = text;
+		int slotCopy = slot;
+		textBuffers[slotCopy] = Game.fonts[font].encode(value);
+		textWidths[slotCopy] = Game.fonts[font].measure(textBuffers[slotCopy], limit) * Game.fonts[font].getHeight();
+		textFonts[slotCopy] = font;
+		int mw = textWidths[slotCopy];
+		drawPrepared(slot, x, y, -1, -1, 0, 17);
+	}
+
+	private static int prepareText(int slot, int id, int fontIndex, int width) {
+		textBuffers[slot] = Game.getTextBytes(Game.fonts[fontIndex], id);
+		textWidths[slot] = Game.fonts[fontIndex].measure(textBuffers[slot], width) * Game.fonts[fontIndex].getHeight();
+		textFonts[slot] = fontIndex;
+		return textWidths[slot];
+	}
+
+	private static void drawPrepared(int slot, int x, int y, int spacing, int clipWidth, int shadow, int anchor) {
+		Game.fonts[textFonts[slot]].drawBytes(graphics, textBuffers[slot], x, y, spacing, clipWidth, shadow, anchor);
+	}
+
+	static {
+        String[] keypadLetters = new String[10];
+        keypadLetters[0] = "0";
+        keypadLetters[1] = "1";
+        keypadLetters[2] = "ABC2";
+        keypadLetters[3] = "DEF3";
+        keypadLetters[4] = "GHI4";
+        keypadLetters[5] = "JKL5";
+        keypadLetters[6] = "MNO6";
+        keypadLetters[7] = "PQRS7";
+        keypadLetters[8] = "TUV8";
+        keypadLetters[9] = "WXYZ9";
+        textBuffers = new byte[3][];
+        textWidths = new int[3];
+        textFonts = new int[3];
+	}
+}

@@ -1,0 +1,222 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class KeyScreen extends GameCore {
+    private Game display = Game.instance;
+    static int screenHeight;
+    static int screenWidth;
+    static int centerX;
+    static int centerY;
+    static int keyState = 0;
+    private static int lastMappedKey = -1;
+    private static int lastDigit = -1;
+    private static int lastAction = -1;
+    private static long lastKeyTime;
+    private static int previousKeyState;
+    private static boolean keyRepeat = false;
+    static boolean suppressPaint = false;
+    private static int[] digitToKey = new int[]{-1, 7, 0, 1, 6, -1, 2, 5, 4, 3};
+    static int leftIcon = -1;
+    static int rightIcon = -1;
+    static int iconTimer = 0;
+    static int iconY = 0;
+
+
+    KeyScreen() {
+        int width = 208;
+        screenWidth = width;
+        screenHeight = width;
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+    }
+
+    public final void paintScreen(Graphics g) {
+        // Soft key labels slide in from the bottom edge while the timer counts down
+        if (iconTimer == -1 || iconTimer > 3) {
+            iconY = screenHeight - 15;
+        } else if (iconTimer != 0) {
+            // The shift binds after the subtraction, so the offset is (4 - t) * 4: t = 3 gives
+            // height - 11, t = 1 gives height - 3. Timer -1 pins the labels in place and never
+            // counts down.
+            iconY = screenHeight - 15 + (4 - iconTimer << 2);
+        } else {
+            iconY = screenHeight;
+        }
+        if(iconTimer > 0)
+            --iconTimer;
+        Game.render(g);
+        // Labels are drawn after the game render so they sit on top. Skipping is only for the one
+        // frame that set the flag, since it is cleared below.
+        if(!suppressPaint && iconTimer != 0 && iconY <= screenHeight) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if(leftIcon != -1)
+                Game.drawLabel(g, leftIcon, 2, iconY, 20);
+            if(rightIcon != -1)
+                Game.drawLabel(g, rightIcon, screenWidth - 2, iconY, 24);
+        }
+        suppressPaint = false;
+    }
+
+    final void showIcons(int l, int r, int t) {
+        leftIcon = l;
+        rightIcon = r;
+        iconTimer = t;
+    }
+
+    final void ensureSoundPlayer() {
+        Game.pending = keyState;
+        int pressed;
+        // Newly pressed bits are those set now but not at the previous call. Spare counter must be
+        // updated after this, or every held key would read as a new press each frame.
+        Game.paused = pressed = keyState & ~Game.spareCounter;
+        Game.spareCounter = keyState;
+        Game.spareValue = lastMappedKey;
+        // Bits 12..21 hold the digit keys
+        if((pressed & 0x3ff000) != 0)
+            Game.keyCode = lastDigit;
+        else Game.keyCode = -1;
+        // The same key pressed again within 400 ms counts as a double press
+        if (pressed != 0) {
+            // Only a press whose newly set bits equal the previous press exactly, and that comes
+            // less than 400 ms after the last press, sets bit 24. Bit 24 lies above the '*' bit
+            // (23), so it cannot collide with a key bit.
+            if (pressed == previousKeyState && System.currentTimeMillis() - lastKeyTime < 400L) {
+                Game.paused = Game.paused | 0x1000000;
+                keyRepeat = true;
+            } else
+                previousKeyState = pressed;
+            lastKeyTime = System.currentTimeMillis();
+        }
+        // While the repeated key stays held with no other key, the held state keeps bit 24, so a
+        // double press reads as held until release.
+        if(keyRepeat && Game.pending == previousKeyState) {
+            Game.pending = Game.pending | 0x1000000;
+            return;
+        }
+        keyRepeat = false;
+    }
+
+    static void resetKeys() {
+        keyState = 0;
+        lastMappedKey = -1;
+    }
+
+    final void setActive(boolean pause) {
+        // True sets bit 10, the same bit the -8 key sets; false sets bit 9.
+        if(pause)
+            keyState = keyState | 1024;
+        else
+            keyState = keyState | 512;
+    }
+
+    final void setPaused(boolean active) {
+        if(active)
+            keyState = keyState & ~1024;
+        else
+            keyState = keyState & ~512;
+    }
+
+    protected final void onKeyPressed(int key) {
+        if(key >= 48 && key <= 57) {
+            // Digit keys take bits 12..21, one per digit: '3' (51) sets 4096 << 3 = 0x8000, bit
+            // 15.
+            keyState = keyState | 4096 << key - 48;
+            // Digits 0 and 5 map to -1, so they set a digit bit but no mapped key.
+            lastMappedKey = digitToKey[key - 48];
+            lastDigit = key - 48;
+            return;
+        }
+        // Any non-digit press clears the last digit, so the key code read in each frame is -1
+        // unless a digit was the latest press.
+        lastDigit = -1;
+        switch(key) {
+            default:
+                switch (GameCore.mapKeyCode(key)) {
+                    case 2: // '\002'
+                        // Each mapped direction sets its own bit and clears its opposite (1/2,
+                        // 4/8), so opposite directions are never held together.
+                        keyState = keyState & ~2 | 1;
+                        return;
+                    case 5: // '\005'
+                        keyState = keyState & ~1 | 2;
+                        return;
+                    case 1: // '\001'
+                        keyState = keyState & ~8 | 4;
+                        return;
+                    case 6: // '\006'
+                        keyState = keyState & ~4 | 8;
+                        return;
+                }
+                return;
+            case -8:
+                keyState = keyState | 1024;
+                return;
+            case -5:
+                keyState = keyState | 2048;
+                return;
+            case 35: // '#'
+                keyState = keyState | 4194304;
+                return;
+            case 42: // '*'
+                keyState = keyState | 8388608;
+                return;
+        }
+    }
+
+    protected final void onKeyReleased(int key) {
+        if(key >= 48 && key <= 57) {
+            // Releasing any digit clears the mapped key even if another digit is still held.
+            keyState = keyState & ~(4096 << key - 48);
+            lastMappedKey = -1;
+            lastDigit = -1;
+            return;
+        }
+        switch(key) {
+            default:
+                switch(GameCore.mapKeyCode(key)) {
+                    case 2: // '\002'
+                        keyState = keyState & ~1;
+                        return;
+                    case 5: // '\005'
+                        keyState = keyState & ~2;
+                        return;
+                    case 1: // '\001'
+                        keyState = keyState & ~4;
+                        return;
+                    case 6: // '\006'
+                        keyState = keyState & ~8;
+                        return;
+                }
+                return;
+            case -8:
+                keyState = keyState & ~1024;
+                return;
+            case -5:
+                keyState = keyState & ~2048;
+                return;
+            case 35: // '#'
+                keyState = keyState & ~4194304;
+                return;
+            case 42: // '*'
+                keyState = keyState & ~8388608;
+                return;
+        }
+    }
+
+    static void runGarbageCollector() {
+        System.gc();
+    }
+
+    protected final void onHide() {
+        Game.pause();
+    }
+
+    protected final void onUpdate() {
+        Game.resetPhase();
+    }
+
+    public final void onShow() {
+        if(Game.state == 0)
+            Game.instance.init();
+        Game.update();
+    }
+}
