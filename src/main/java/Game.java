@@ -48,6 +48,9 @@ public final class Game {
   static int indexMapCount = 0;
   static int paused;
   static int pending;
+  static int spareCounter;
+  static int spareValue;
+  static boolean spareFlag2;
   static boolean menuShown;
   static int musicState;
   static Widget[] widgets;
@@ -144,7 +147,7 @@ public final class Game {
           elapsedOffset += System.currentTimeMillis() - pauseStart;
           phase = 0;
           canvas.showIcons(cameraX, cameraY, cameraZ);
-          if(!menuShown && state == 4 && Hud.level >= 2 && GameCore.soundEnabled && state != 6) {
+          if(!menuShown && state == 4 && Hud.state >= 2 && GameCore.soundEnabled && state != 6) {
             showMenu(0);
           }
         }
@@ -156,7 +159,7 @@ public final class Game {
         frameTime = (int)((lastTick = System.currentTimeMillis() - elapsedOffset) - previousTick);
         // While the canvas is busy, only the splash states 1 and 2 wait; the other states keep
         // updating.
-        if(!DisplayHolder.canvas.busy || state != 1 && state != 2) {
+        if(!DisplayHolder.instance.hidden || state != 1 && state != 2) {
           switch(state) {
           case 1:
             if(widgets[0] == null) {
@@ -201,13 +204,13 @@ public final class Game {
             progress = (++progressIndex << 8) / Dialog.script.length;
             if(progress == 256) {
               GameCore.closeChunk();
-              Hud.scroll(0, -settings[1] - 1);
+              Hud.setState(0, -settings[1] - 1);
               state = 4;
             }
             break;
           case 4:
             // rolling buffer of the last six key codes; a matching code unlocks its bit
-            if(Hud.level != 0 && keyCode != -1) {
+            if(Hud.state != 0 && keyCode != -1) {
               // Each key is shifted into 4 bits and the result is masked to 24 bits, so only the
               // last six codes count, for example codes 1,2,3 give 0x123. Key codes above 15 spill
               // into the next nibble.
@@ -222,7 +225,7 @@ public final class Game {
             }
 
             // Case 4 falls through into the empty default on purpose.
-            Hud.tick();
+            Hud.updateState();
           default:
           }
 
@@ -263,7 +266,7 @@ public final class Game {
         Dialog.draw(progress);
         break;
       case 4:
-        Hud.draw();
+        Hud.paintState();
       case 5:
       default:
       }
@@ -283,7 +286,7 @@ public final class Game {
     }
 
     // The icon state saved here is restored by update once paused becomes nonzero.
-    if(phase == 0 && state >= 4 && state <= 5 && Hud.level != 0) {
+    if(phase == 0 && state >= 4 && state <= 5 && Hud.state != 0) {
       phase = 1;
       pauseStart = System.currentTimeMillis();
       cameraX = KeyScreen.leftIcon;
@@ -329,7 +332,7 @@ public final class Game {
   }
 
   static void drawLabel(Graphics graphics, int textId, int x, int y, int anchor) {
-    if(Hud.level == 30) {
+    if(Hud.state == 30) {
       // Level 30 draws with font 0, placed one font-width above the bottom of the screen, and
       // ignores y.
       drawText(fonts[0], graphics, textId, x, height - fonts[0].getWidth(), anchor);

@@ -19,7 +19,7 @@ public class GameCore
 	private static int backgroundColor = 12632256;
 	private static int maxColorComponent = 255;
 
-	private static ScreenState screenState = null;
+	private static Hud screenState = null;
 
 	private static int cellSize = 12;
 
@@ -208,8 +208,8 @@ public class GameCore
       {
          instance = this;
 
-         DisplayHolder.init();
-         DisplayHolder canvas = DisplayHolder.canvas;
+         DisplayHolder.createAndShow();
+         DisplayHolder canvas = DisplayHolder.instance;
 
          GameCore.displayHeight =
             GameCore.displayWidth = 13 * 16;
@@ -276,8 +276,8 @@ public class GameCore
 		else if (keyCode == -7)
 			return 4;
 
-		DisplayHolder.init();
-		Canvas canvas = (Canvas)DisplayHolder.canvas;
+		DisplayHolder.createAndShow();
+		Canvas canvas = (Canvas)DisplayHolder.instance;
 
 		return canvas.getGameAction(keyCode);
 	}

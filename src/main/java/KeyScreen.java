@@ -211,7 +211,7 @@ public final class KeyScreen extends GameCore {
     }
 
     protected final void onUpdate() {
-        Game.resetPhase();
+        Game.resume();
     }
 
     public final void onShow() {

@@ -53,14 +53,14 @@ public class mrcMIDlet extends GameMidletBase
                String subId = getAppProperty("CarrierDeviceId");
                urlBuffer.append("&subid=" + subId);
 
-               SubscriptionCanvas.subscriptionUrl = urlBuffer.toString();
+               SubscriptionCanvas.serverUrl = urlBuffer.toString();
 
                gameCanvas.width = 13 * 16;
                gameCanvas.height = 13 * 16;
 
                SubscriptionCanvas.exitKey = -7;
 
-	            gameCanvas.start();
+	            gameCanvas.start2();
 				}
             catch (Exception e)
             {

@@ -1,0 +1,8 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Overlay {
+	static Graphics graphics;
+
+	Overlay(Game game) {
+	}
+}
