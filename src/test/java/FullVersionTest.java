@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class FullVersionTest {
+	// The branch of a build that is not a demo: the link screen asks Yes/No and select leaves the game.
+	@Test
+	public void theLinkScreenEndsTheGameWithItsFlagSet() throws Exception {
+		Emulator.startGame(Emulator.MANIFEST);
+		Game.fullVersion = false;
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-2);
+		Emulator.press(-5);
+		assertEquals(5, Hud.state);
+		assertEquals(45, Hud.menuTextId);
+		assertEquals(9, KeyScreen.leftIcon);
+		assertEquals(8, KeyScreen.rightIcon);
+		Emulator.press(-6);
+		assertTrue(Game.spareFlag2);
+		Emulator.waitFor("the MIDlet's end", Emulator::ended, 5000);
+	}
+}
