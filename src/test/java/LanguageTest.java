@@ -52,5 +52,11 @@ public class LanguageTest {
 		Emulator.press(-5);
 		assertEquals(1, Hud.state);
 		assertEquals(0, Hud.selectedIndex);
+
+		// The list's right soft key leads to the exit screen and the MIDlet's end.
+		Emulator.press(-7);
+		Emulator.press(-7);
+		assertEquals(9, Hud.state);
+		Emulator.waitFor("the MIDlet's end", Emulator::ended, 8000);
 	}
 }

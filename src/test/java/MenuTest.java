@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -19,11 +21,14 @@ public class MenuTest {
 		Emulator.press(-5);
 		assertEquals(2, Hud.state);
 		assertArrayEquals(new int[] {19, 45, 20}, items());
+		assertEquals(1, Game.settings[0]);
+		assertTrue(GameCore.soundEnabled);
 		assertEquals(0, Game.musicState);
 
 		// About scrolls by itself; select goes on to Credits, which ends by itself.
 		Emulator.press(-5);
 		assertEquals(3, Hud.state);
+		GameMidletBase.current.paintScreen(Image.createImage(208, 208).getGraphics());
 		int offset = Hud.scrollOffset;
 		Thread.sleep(300);
 		assertTrue(Hud.scrollOffset > offset);
