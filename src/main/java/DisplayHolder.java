@@ -88,6 +88,9 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 					this.repaint();
 					this.serviceRepaints();
 					Thread.sleep(15L);
+					if (Game.spareFlag2) {
+						((MIDlet)GameMidletBase.midlet).platformRequest(Game.url);
+					}
 					((MIDlet)GameMidletBase.midlet).notifyDestroyed();
 				}
 			} catch (Exception mainLoopException) {

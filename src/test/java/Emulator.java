@@ -18,6 +18,7 @@ final class Emulator {
 	static final String MANIFEST = "src/main/jad/MANIFEST.MF";
 	static final String JAD = "src/main/jad/gameshell.jad";
 	private static final Map<String, String> overrides = new HashMap<String, String>();
+	static String requestedUrl;
 
 	// Starts mrcMIDlet with the properties of the given JAD or manifest.
 	static void start(String properties) {
@@ -45,12 +46,21 @@ final class Emulator {
 
 	// Answers getAppProperty for name with value (null: absent) from now on.
 	static void setProperty(String name, String value) {
-		if (overrides.isEmpty()) {
-			final MicroEmulator host = MIDletBridge.getMicroEmulator();
-			MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-				(proxy, method, args) -> method.getName().equals("getAppProperty") && overrides.containsKey(args[0]) ? overrides.get(args[0]) : method.invoke(host, args)));
-		}
+		wrapHost();
 		overrides.put(name, value);
+	}
+
+	// Puts a proxy over the host that answers the overrides and records the URL of a platformRequest.
+	static void wrapHost() {
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		if (!Proxy.isProxyClass(host.getClass())) {
+			MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(), new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+				if (method.getName().equals("platformRequest")) {
+					requestedUrl = (String) args[0];
+				}
+				return method.getName().equals("getAppProperty") && overrides.containsKey(args[0]) ? overrides.get(args[0]) : method.invoke(host, args);
+			}));
+		}
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class FullVersionTest {
-	// The branch of a build that is not a demo: the link screen asks Yes/No and select leaves the game.
+	// The branch of a build that is not a demo: the link screen asks Yes/No, and select leaves the game
+	// and asks the host to open the chosen language's URL.
 	@Test
-	public void theLinkScreenEndsTheGameWithItsFlagSet() throws Exception {
+	public void theLinkScreenEndsTheGameAndRequestsItsUrl() throws Exception {
 		Emulator.startGame(Emulator.MANIFEST);
+		Emulator.wrapHost();
 		Game.fullVersion = false;
 		Emulator.press(-5);
 		Emulator.press(-5);
@@ -20,5 +22,6 @@ public class FullVersionTest {
 		Emulator.press(-6);
 		assertTrue(Game.spareFlag2);
 		Emulator.waitFor("the MIDlet's end", Emulator::ended, 5000);
+		assertEquals("http://www.studio.example/en", Emulator.requestedUrl);
 	}
 }
