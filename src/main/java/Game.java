@@ -164,7 +164,10 @@ public final class Game {
           case 1:
             if(widgets[0] == null) {
               loadButton(0);
-              stateStart = System.currentTimeMillis();
+              // An absent splash stays null: its timer is not restarted each frame, so it is skipped.
+              if(widgets[0] != null) {
+                stateStart = System.currentTimeMillis();
+              }
             }
 
             // Each splash and button screen stays up for just over 2 seconds; a screen whose
