@@ -291,6 +291,7 @@ public final class Hud {
 				
 			case 6:
 				Game.stopMusic();
+				stateStartTime = System.currentTimeMillis();
 				if (Game.widgets[0] == null) {
 					int i = 0;
 					while (i < 42) {
