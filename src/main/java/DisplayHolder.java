@@ -85,6 +85,7 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 				continueLoop = loopThread == Thread.currentThread() && running;
 				if (GameCore.flushRequested) {
 					continueLoop = false;
+					running = false;
 					this.repaint();
 					this.serviceRepaints();
 					Thread.sleep(15L);
