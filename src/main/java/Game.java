@@ -367,9 +367,9 @@ public final class Game {
     }
 
     try {
-      // On an empty store this returns without closing it and without applying sound or language
-      // from settings.
+      // An empty store is closed and the defaults stay in effect.
       if(store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return;
       }
 
