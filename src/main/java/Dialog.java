@@ -116,10 +116,10 @@ final class Dialog {
 	}
 
 	static void tick() {
-		if ((Game.paused & 0x20a00) != 0) {
+		if ((Game.keysPressed & 0x20a00) != 0) {
 			int item = Hud.itemIds[Hud.selectedIndex];
 			Hud.setState(item == 19 ? 3 : item == 45 ? 5 : 8, -1);
-		} else if ((Game.paused & 0x400) != 0) {
+		} else if ((Game.keysPressed & 0x400) != 0) {
 			Hud.setState(8, -1);
 		}
 	}

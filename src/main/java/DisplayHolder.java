@@ -89,7 +89,7 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 					this.repaint();
 					this.serviceRepaints();
 					Thread.sleep(15L);
-					if (Game.spareFlag2) {
+					if (Game.linkChosen) {
 						((MIDlet)GameMidletBase.midlet).platformRequest(Game.url);
 					}
 					((MIDlet)GameMidletBase.midlet).notifyDestroyed();

@@ -46,11 +46,11 @@ public final class Game {
   private static int cameraZ;
   static int[] indexMap;
   static int indexMapCount = 0;
-  static int paused;
-  static int pending;
-  static int spareCounter;
-  static int spareValue;
-  static boolean spareFlag2;
+  static int keysPressed;
+  static int keysHeld;
+  static int lastKeyState;
+  static int mappedKey;
+  static boolean linkChosen;
   static boolean menuShown;
   static int musicState;
   static Widget[] widgets;
@@ -143,7 +143,7 @@ public final class Game {
     canvas.ensureSoundPlayer();
     if(phase != 2) {
       if(phase > 0) {
-        if(paused != 0) {
+        if(keysPressed != 0) {
           elapsedOffset += System.currentTimeMillis() - pauseStart;
           phase = 0;
           canvas.showIcons(cameraX, cameraY, cameraZ);
@@ -288,7 +288,7 @@ public final class Game {
       stateStart = System.currentTimeMillis();
     }
 
-    // The icon state saved here is restored by update once paused becomes nonzero.
+    // The icon state saved here is restored by update once a key is pressed.
     if(phase == 0 && state >= 4 && state <= 5 && Hud.state != 0) {
       phase = 1;
       pauseStart = System.currentTimeMillis();
@@ -297,8 +297,8 @@ public final class Game {
       cameraZ = KeyScreen.iconTimer;
       canvas.showIcons(-1, -1, 0);
       KeyScreen.keyState = 0;
-      paused = 0;
-      pending = 0;
+      keysPressed = 0;
+      keysHeld = 0;
       Dialog.fade = 32;
     }
 

@@ -45,29 +45,29 @@ public final class Hud {
 	static void updateState() {
 		idleTicks = idleTicks + 1;
 		
-		if ((Game.pending & 0x10400c) == 0) {
+		if ((Game.keysHeld & 0x10400c) == 0) {
 			idleTicks = 0;
 		}
 		if (subState == 0) {
 			// auto-repeat held navigation keys every 12 ticks
 			if (idleTicks >= 12) {
-				if ((Game.pending & 0x4004) != 0) {
-					Game.paused = Game.paused | 4;
+				if ((Game.keysHeld & 0x4004) != 0) {
+					Game.keysPressed = Game.keysPressed | 4;
 				}
-				if ((Game.pending & 0x100008) != 0) {
-					Game.paused = Game.paused | 8;
+				if ((Game.keysHeld & 0x100008) != 0) {
+					Game.keysPressed = Game.keysPressed | 8;
 				}
 				idleTicks = 0;
 			}
 			int navUp = 0x4004;
 			int navDown = 0x100008;
-			if ((Game.paused & navUp) != 0) {
+			if ((Game.keysPressed & navUp) != 0) {
 				selectedIndex = selectedIndex - 1;
 				if (selectedIndex < 0) {
 					selectedIndex = 0;
 				}
 			}
-			if ((Game.paused & navDown) != 0) {
+			if ((Game.keysPressed & navDown) != 0) {
 				selectedIndex = selectedIndex + 1;
 				if (selectedIndex == itemCount) {
 					selectedIndex = itemCount - 1;
@@ -76,13 +76,13 @@ public final class Hud {
 		}
 		if (state == 0) {
 			Dialog.handleKeys();
-			if ((Game.paused & 0x20a00) != 0) {
+			if ((Game.keysPressed & 0x20a00) != 0) {
 				Game.setLanguage(Game.indexMap[selectedIndex]);
 				Game.settings[1] = Game.indexMap[selectedIndex];
 				Game.saveSettings();
 				setState(1, 8 + Game.settings[0]);
 			}
-			if ((Game.paused & 0x400) != 0) {
+			if ((Game.keysPressed & 0x400) != 0) {
 				stateStartTime = System.currentTimeMillis();
 				setState(9, -1);
 			}
@@ -90,12 +90,12 @@ public final class Hud {
 		}
 		if (state == 5) {
 			applyScrollKeys(4, false, 0x4004, 0x100008);
-			if ((Game.paused & 0x20a00) != 0) {
-				Game.spareFlag2 = true;
+			if ((Game.keysPressed & 0x20a00) != 0) {
+				Game.linkChosen = true;
 				Game.resetMusic();
 				game.exit();
 			}
-			if ((Game.paused & 0x400) != 0) {
+			if ((Game.keysPressed & 0x400) != 0) {
 				setState(2, 45);
 				return;
 			}
@@ -103,10 +103,10 @@ public final class Hud {
 		}
 		if (state == 3) {
 			scrollOffset = scrollOffset + 2;
-			if ((Game.paused & 0x400) != 0) {
+			if ((Game.keysPressed & 0x400) != 0) {
 				setState(2, 19);
 			}
-			if ((Game.paused & 0x20a00) != 0 || scrollOffset >= scrollMax + (paneHeight << 1)) {
+			if ((Game.keysPressed & 0x20a00) != 0 || scrollOffset >= scrollMax + (paneHeight << 1)) {
 				setState(4, 0);
 				return;
 			}
@@ -114,7 +114,7 @@ public final class Hud {
 		}
 		if (state == 4) {
 			scrollOffset = scrollOffset + 2;
-			if ((Game.paused & 0x400) != 0 || scrollOffset >= scrollMax + (paneHeight << 1)) {
+			if ((Game.keysPressed & 0x400) != 0 || scrollOffset >= scrollMax + (paneHeight << 1)) {
 				setState(2, 19);
 				return;
 			}
@@ -124,14 +124,14 @@ public final class Hud {
 			if (System.currentTimeMillis() - stateStartTime > 5000L) {
 				game.exit();
 			}
-			if ((Game.paused & 0x400) != 0 && Game.label == null) {
+			if ((Game.keysPressed & 0x400) != 0 && Game.label == null) {
 				game.exit();
 			}
 			return;
 		}
 		if (state == 8) {
 			Dialog.handleKeys();
-			if ((Game.paused & 0x20a00) != 0) {
+			if ((Game.keysPressed & 0x20a00) != 0) {
 				if (selectedIndex == 0) {
 					Game.showMenu(0);
 					setState(2, 20);
@@ -145,7 +145,7 @@ public final class Hud {
 					}
 				}
 			}
-			if ((Game.paused & 0x400) != 0) {
+			if ((Game.keysPressed & 0x400) != 0) {
 				Game.showMenu(0);
 				setState(2, 20);
 				return;
@@ -157,7 +157,7 @@ public final class Hud {
 			if (System.currentTimeMillis() - stateStartTime > 5000L) {
 				setState(9, -1);
 			}
-			if ((Game.paused & 0x400) != 0) {
+			if ((Game.keysPressed & 0x400) != 0) {
 				setState(9, -1);
 			}
 			return;
@@ -171,7 +171,7 @@ public final class Hud {
 		}
 		if (state == 1) {
 			Dialog.handleKeys();
-			if ((Game.paused & 0x20a00) != 0) {
+			if ((Game.keysPressed & 0x20a00) != 0) {
 				Game.settings[0] = selectedIndex;
 				Game.saveSettings();
 				if (Game.settings[0] == 0) {
@@ -185,7 +185,7 @@ public final class Hud {
 				}
 				setState(2, -1);
 			}
-			if (Game.indexMapCount > 1 && (Game.paused & 0x400) != 0) {
+			if (Game.indexMapCount > 1 && (Game.keysPressed & 0x400) != 0) {
 				if (Game.indexMapCount == 1) {
 					stateStartTime = System.currentTimeMillis();
 					setState(9, -1);
@@ -376,10 +376,10 @@ public final class Hud {
 	}
 
 	static void applyScrollKeys(int step, boolean wrap, int upMask, int downMask) {
-		if ((Game.pending & 0x4004) != 0) {
+		if ((Game.keysHeld & 0x4004) != 0) {
 			scrollOffset = scrollOffset - 4;
 		}
-		if ((Game.pending & downMask) != 0) {
+		if ((Game.keysHeld & downMask) != 0) {
 			scrollOffset = scrollOffset + 4;
 		}
 		if (scrollOffset < 0) {

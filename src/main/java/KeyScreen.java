@@ -63,13 +63,13 @@ public final class KeyScreen extends GameCore {
     }
 
     final void ensureSoundPlayer() {
-        Game.pending = keyState;
+        Game.keysHeld = keyState;
         int pressed;
-        // Newly pressed bits are those set now but not at the previous call. Spare counter must be
+        // Newly pressed bits are those set now but not at the previous call. lastKeyState must be
         // updated after this, or every held key would read as a new press each frame.
-        Game.paused = pressed = keyState & ~Game.spareCounter;
-        Game.spareCounter = keyState;
-        Game.spareValue = lastMappedKey;
+        Game.keysPressed = pressed = keyState & ~Game.lastKeyState;
+        Game.lastKeyState = keyState;
+        Game.mappedKey = lastMappedKey;
         // Bits 12..21 hold the digit keys
         if((pressed & 0x3ff000) != 0)
             Game.keyCode = lastDigit;
@@ -80,7 +80,7 @@ public final class KeyScreen extends GameCore {
             // less than 400 ms after the last press, sets bit 24. Bit 24 lies above the '*' bit
             // (23), so it cannot collide with a key bit.
             if (pressed == previousKeyState && System.currentTimeMillis() - lastKeyTime < 400L) {
-                Game.paused = Game.paused | 0x1000000;
+                Game.keysPressed = Game.keysPressed | 0x1000000;
                 keyRepeat = true;
             } else
                 previousKeyState = pressed;
@@ -88,8 +88,8 @@ public final class KeyScreen extends GameCore {
         }
         // While the repeated key stays held with no other key, the held state keeps bit 24, so a
         // double press reads as held until release.
-        if(keyRepeat && Game.pending == previousKeyState) {
-            Game.pending = Game.pending | 0x1000000;
+        if(keyRepeat && Game.keysHeld == previousKeyState) {
+            Game.keysHeld = Game.keysHeld | 0x1000000;
             return;
         }
         keyRepeat = false;

@@ -20,7 +20,7 @@ public class FullVersionTest {
 		assertEquals(9, KeyScreen.leftIcon);
 		assertEquals(8, KeyScreen.rightIcon);
 		Emulator.press(-6);
-		assertTrue(Game.spareFlag2);
+		assertTrue(Game.linkChosen);
 		Emulator.waitFor("the MIDlet's end", Emulator::ended, 5000);
 		assertEquals("http://www.studio.example/en", Emulator.requestedUrl);
 	}

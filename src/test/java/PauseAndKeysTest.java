@@ -63,8 +63,8 @@ public class PauseAndKeysTest {
 		Thread.sleep(100);
 		DisplayHolder.instance.keyPressed('#');
 		Thread.sleep(100);
-		assertTrue((Game.pending & 0x1000000) != 0);
+		assertTrue((Game.keysHeld & 0x1000000) != 0);
 		Emulator.release('#');
-		assertEquals(0, Game.pending & 0x1000000);
+		assertEquals(0, Game.keysHeld & 0x1000000);
 	}
 }
