@@ -61,7 +61,7 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 				}
 				try {
 					if (currentScreen != null) {
-						currentScreen.onShow();
+						currentScreen.onFrame();
 					}
 					if (running) {
 						this.repaint();
@@ -185,14 +185,14 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 		int base = right ? 8192 : 128;
 		int mask = right ? base | 16 : base | 8;
 		softKeyState = softKeyState & Integer.MAX_VALUE - mask;
-		currentScreen.setPaused(right);
+		currentScreen.onSoftKeyReleased(right);
 	}
 
 	protected final void showNotify() {
 		this.hidden = false;
 		long ts = System.currentTimeMillis();
 		if (currentScreen != null) {
-			currentScreen.onUpdate();
+			currentScreen.onShow();
 		}
 	}
 	
@@ -229,7 +229,7 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 		if (currentScreen == null) {
 			return;
 		}
-		currentScreen.setActive(right);
+		currentScreen.onSoftKeyPressed(right);
 		int base = right ? 8192 : 128;
 		int mask = right ? base | 16 : base | 8;
 		softKeyState = softKeyState | mask;

@@ -140,7 +140,7 @@ public final class Game {
   }
 
   static void update() {
-    canvas.ensureSoundPlayer();
+    canvas.readKeys();
     if(phase != 2) {
       if(phase > 0) {
         if(keysPressed != 0) {

@@ -222,11 +222,11 @@ public class GameCore
       }
    }
 
-   void setActive(boolean active)
+   void onSoftKeyPressed(boolean right)
    {
    }
 
-   void setPaused(boolean paused)
+   void onSoftKeyReleased(boolean right)
    {
    }
 
@@ -238,7 +238,7 @@ public class GameCore
    {
    }
 
-   void onShow()
+   void onFrame()
    {
    }
 
@@ -250,7 +250,7 @@ public class GameCore
    {
    }
 
-   void onUpdate()
+   void onShow()
    {
    }
 

@@ -62,7 +62,7 @@ public final class KeyScreen extends GameCore {
         iconTimer = t;
     }
 
-    final void ensureSoundPlayer() {
+    final void readKeys() {
         Game.keysHeld = keyState;
         int pressed;
         // Newly pressed bits are those set now but not at the previous call. lastKeyState must be
@@ -100,16 +100,16 @@ public final class KeyScreen extends GameCore {
         lastMappedKey = -1;
     }
 
-    final void setActive(boolean pause) {
-        // True sets bit 10, the same bit the -8 key sets; false sets bit 9.
-        if(pause)
+    final void onSoftKeyPressed(boolean right) {
+        // The right soft key sets bit 10, the same bit the -8 key sets; the left one sets bit 9.
+        if(right)
             keyState = keyState | 1024;
         else
             keyState = keyState | 512;
     }
 
-    final void setPaused(boolean active) {
-        if(active)
+    final void onSoftKeyReleased(boolean right) {
+        if(right)
             keyState = keyState & ~1024;
         else
             keyState = keyState & ~512;
@@ -210,11 +210,11 @@ public final class KeyScreen extends GameCore {
         Game.pause();
     }
 
-    protected final void onUpdate() {
+    protected final void onShow() {
         Game.resume();
     }
 
-    public final void onShow() {
+    public final void onFrame() {
         if(Game.state == 0)
             Game.instance.init();
         Game.update();
