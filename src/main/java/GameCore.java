@@ -436,40 +436,40 @@ public class GameCore
 		return((MIDlet)GameMidletBase.midlet).getAppProperty(propName);
 	}
 	
-	static void startAudio(String[] param)
+	static void startAudio(String[] files)
 	{
 		ensureSoundPlayer();
 
 		SoundPlayer.stopPlayback();
 	}
 	
-	static void setSoundEnabled(boolean param)
+	static void setSoundEnabled(boolean enabled)
 	{
 		ensureSoundPlayer();
 
 		SoundPlayer.stopPlayback();
 
-		GameCore.soundEnabled = param;
+		GameCore.soundEnabled = enabled;
 	}
 	
-	static void playSound(int param)
+	static void playSound(int index)
 	{
-		playSoundInternal(param, 1, false);
+		playSoundInternal(index, 1, false);
 	}
 	
-	private static void playSoundInternal(int param1, int param2, boolean param3)
+	private static void playSoundInternal(int index, int repeat, boolean effect)
 	{
 		if (GameCore.soundEnabled == false)
 			return;
 		
-		if (param1 == 3)
+		if (index == 3)
 			return;
 		
-		if (param1 == 0)
+		if (index == 0)
 			return;
 		
 		// Because sound 3 already returns above, this time-gap check never applies.
-		if (param1 == 3 && System.currentTimeMillis() - lastSoundTime < 1400L)
+		if (index == 3 && System.currentTimeMillis() - lastSoundTime < 1400L)
 			return;
 
 		lastSoundTime = System.currentTimeMillis();
@@ -477,7 +477,7 @@ public class GameCore
 		ensureSoundPlayer();
 
 		// A sound loops only when it is requested through playEffect, which passes -1.
-		soundPlayer.queue(param1, param2 == -1);
+		soundPlayer.queue(index, repeat == -1);
 	}
 
 	private static void ensureSoundPlayer()
@@ -500,9 +500,9 @@ public class GameCore
 		SoundPlayer.stopPlayback();
 	}
 	
-	static void playEffect(int param1, boolean param2)
+	static void playEffect(int index, boolean loop)
 	{
-		playSoundInternal(param1, -1, true);
+		playSoundInternal(index, -1, true);
 	}
 
 	public static void advanceBytes(int count)
@@ -734,14 +734,14 @@ public class GameCore
 		return (byte)value;	
 	}
 	
-	static void loadResources(String param)
+	static void loadResources(String name)
 	{
 		if (resourcesLoaded)
 			return;			
 
 		resourcesLoaded = true;
 
-		resourceBase = param;
+		resourceBase = name;
 		
 		resetChunk();
 	
