@@ -10,7 +10,7 @@ public abstract class GameMidletBase extends MIDlet {
 
 	// Starts the game: the KeyScreen's GameCore constructor creates and shows DisplayHolder,
 	// whose loop thread drives the screen once it is handed over here.
-	final void stopGame() {
+	final void startGame() {
 		current = new KeyScreen();
 		DisplayHolder.currentScreen = current;
 	}

@@ -86,7 +86,7 @@ public class mrcMIDlet extends GameMidletBase
 	{
 		try
 		{
-			stopGame();
+			startGame();
 		}
 		catch(Exception exception)
 		{
