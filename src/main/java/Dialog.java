@@ -5,7 +5,7 @@ final class Dialog {
 	static Graphics graphics;
 	static int fade;
 	// Four shorts a widget: its resource entry, two unused, its style (frames).
-	static short[] buttonData = {
+	static short[] widgetData = {
 		0, 0, 0, 1, // 0: the publisher splash, also the exit screens' logo
 		6, 0, 0, 1, // 1 and 2: the screens after the splash
 		7, 0, 0, 1,

@@ -29,7 +29,7 @@ public final class Game {
   static boolean hasUrl = false;
   static int state = 0;
   private static int phase = 0;
-  private static short buttonIndex;
+  private static short screenIndex;
   private static long stateStart;
   private static long lastTick = 1L;
   private static long pauseStart;
@@ -41,9 +41,9 @@ public final class Game {
   static int keyCode;
   private static int keyBuffer = 0;
   static int unlockedMask = 0;
-  private static int cameraX;
-  private static int cameraY;
-  private static int cameraZ;
+  private static int savedLeftIcon;
+  private static int savedRightIcon;
+  private static int savedIconTimer;
   static int[] indexMap;
   static int indexMapCount = 0;
   static int keysPressed;
@@ -146,9 +146,9 @@ public final class Game {
         if(keysPressed != 0) {
           elapsedOffset += System.currentTimeMillis() - pauseStart;
           phase = 0;
-          canvas.showIcons(cameraX, cameraY, cameraZ);
+          canvas.showIcons(savedLeftIcon, savedRightIcon, savedIconTimer);
           if(!menuShown && state == 4 && Hud.state >= 2 && GameCore.soundEnabled && state != 6) {
-            showMenu(0);
+            startMusic(0);
           }
         }
 
@@ -163,14 +163,14 @@ public final class Game {
           switch(state) {
           case 1:
             if(widgets[0] == null) {
-              loadButton(0);
+              loadWidget(0);
               // An absent splash stays null: its timer is not restarted each frame, so it is skipped.
               if(widgets[0] != null) {
                 stateStart = System.currentTimeMillis();
               }
             }
 
-            // Each splash and button screen stays up for just over 2 seconds; a screen whose
+            // The splash and each screen after it stays up for just over 2 seconds; a screen whose
             // resource is absent (entry type -2) is skipped.
             if(System.currentTimeMillis() - stateStart > 2000L) {
               widgets[0] = null;
@@ -179,29 +179,29 @@ public final class Game {
                 state = 3;
               } else {
                 state = 2;
-                loadButton(1);
+                loadWidget(1);
                 stateStart = System.currentTimeMillis();
-                buttonIndex = 0;
+                screenIndex = 0;
               }
             }
             break;
           case 2:
             if(System.currentTimeMillis() - stateStart > 2000L) {
-              widgets[1 + buttonIndex] = null;
-              ++buttonIndex;
-              // No more than two button screens follow the splash, indexes 1 and 2.
-              if(GameCore.getEntryType(6 + buttonIndex) == -2 || buttonIndex >= 2) {
+              widgets[1 + screenIndex] = null;
+              ++screenIndex;
+              // No more than two screens follow the splash, indexes 1 and 2.
+              if(GameCore.getEntryType(6 + screenIndex) == -2 || screenIndex >= 2) {
                 resetProgress();
                 state = 3;
               } else {
-                loadButton(1 + buttonIndex);
+                loadWidget(1 + screenIndex);
                 stateStart = System.currentTimeMillis();
               }
             }
             break;
           case 3:
             short entry;
-            loadButton(entry = Dialog.script[progressIndex]);
+            loadWidget(entry = Dialog.script[progressIndex]);
             // progress is a fraction scaled to 256, so it reaches 256 exactly after the last
             // script entry; with 4 entries it goes 64, 128, 192, 256.
             progress = (++progressIndex << 8) / Dialog.script.length;
@@ -257,13 +257,13 @@ public final class Game {
 
         return;
       case 2:
-        Graphics buttonGraphics = graphics;
+        Graphics screenGraphics = graphics;
         clearScreen(graphics, 16777215);
-        if(widgets[1 + buttonIndex] == null) {
-          loadButton(1 + buttonIndex);
+        if(widgets[1 + screenIndex] == null) {
+          loadWidget(1 + screenIndex);
         }
 
-        Widget.draw(buttonGraphics, widgets[1 + buttonIndex], originX, originY, '\u0600');
+        Widget.draw(screenGraphics, widgets[1 + screenIndex], originX, originY, '\u0600');
         return;
       case 3:
         Dialog.draw(progress);
@@ -292,9 +292,9 @@ public final class Game {
     if(phase == 0 && state >= 4 && state <= 5 && Hud.state != 0) {
       phase = 1;
       pauseStart = System.currentTimeMillis();
-      cameraX = KeyScreen.leftIcon;
-      cameraY = KeyScreen.rightIcon;
-      cameraZ = KeyScreen.iconTimer;
+      savedLeftIcon = KeyScreen.leftIcon;
+      savedRightIcon = KeyScreen.rightIcon;
+      savedIconTimer = KeyScreen.iconTimer;
       canvas.showIcons(-1, -1, 0);
       KeyScreen.keyState = 0;
       keysPressed = 0;
@@ -316,21 +316,21 @@ public final class Game {
     progressIndex = 0;
   }
 
-  static void loadButton(int index) {
-    // Each button has four shorts in buttonData: a resource entry, two other values, and a style
+  static void loadWidget(int index) {
+    // Each widget has four shorts in widgetData: a resource entry, two other values, and a style
     // word at offset 3.
     int offset = index << 2;
-    if(GameCore.getEntryType(Dialog.buttonData[offset]) == -2) {
+    if(GameCore.getEntryType(Dialog.widgetData[offset]) == -2) {
       return;
     }
 
     short flags;
-    int style = flags = Dialog.buttonData[offset + 3];
-    widgets[index] = Widget.create(Dialog.buttonData[offset], style | 64);
+    int style = flags = Dialog.widgetData[offset + 3];
+    widgets[index] = Widget.create(Dialog.widgetData[offset], style | 64);
     widgets[index].activate();
   }
 
-  static void clearButton(int index) {
+  static void clearWidget(int index) {
     widgets[index] = null;
   }
 
@@ -451,7 +451,7 @@ public final class Game {
 
   }
 
-  static void showMenu(int index) {
+  static void startMusic(int index) {
     if(musicState == -1) {
       GameCore.playEffect(7, true);
       musicState = 0;

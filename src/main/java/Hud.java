@@ -14,7 +14,7 @@ public final class Hud {
 	static int hintHeight;
 	static int itemCount;
 	static int selectedIndex;
-	private static int idleTicks;
+	private static int repeatTicks;
 	static int scrollOffset;
 	static int scrollMax;
 	static int marker;
@@ -22,11 +22,11 @@ public final class Hud {
 	private static long stateStartTime;
 	static boolean dirty;
 	private static byte[][] textBuffers;
-	private static int[] textWidths;
+	private static int[] textHeights;
 	private static int[] textFonts;
 	private static int layoutX;
 	static int layoutY;
-	static int layoutArg;
+	static int paneWidth;
 	private static int paneHeight;
 
 	Hud(Game game) {
@@ -43,21 +43,21 @@ public final class Hud {
 	}
 	
 	static void updateState() {
-		idleTicks = idleTicks + 1;
+		repeatTicks = repeatTicks + 1;
 		
 		if ((Game.keysHeld & 0x10400c) == 0) {
-			idleTicks = 0;
+			repeatTicks = 0;
 		}
 		if (subState == 0) {
 			// auto-repeat held navigation keys every 12 ticks
-			if (idleTicks >= 12) {
+			if (repeatTicks >= 12) {
 				if ((Game.keysHeld & 0x4004) != 0) {
 					Game.keysPressed = Game.keysPressed | 4;
 				}
 				if ((Game.keysHeld & 0x100008) != 0) {
 					Game.keysPressed = Game.keysPressed | 8;
 				}
-				idleTicks = 0;
+				repeatTicks = 0;
 			}
 			int navUp = 0x4004;
 			int navDown = 0x100008;
@@ -133,7 +133,7 @@ public final class Hud {
 			Dialog.handleKeys();
 			if ((Game.keysPressed & 0x20a00) != 0) {
 				if (selectedIndex == 0) {
-					Game.showMenu(0);
+					Game.startMusic(0);
 					setState(2, 20);
 				} else {
 					GameCore.soundEnabled = false;
@@ -146,7 +146,7 @@ public final class Hud {
 				}
 			}
 			if ((Game.keysPressed & 0x400) != 0) {
-				Game.showMenu(0);
+				Game.startMusic(0);
 				setState(2, 20);
 				return;
 			}
@@ -180,7 +180,7 @@ public final class Hud {
 				} else {
 					Game.setMusicEnabled(true);
 					if (!Game.menuShown) {
-						Game.showMenu(0);
+						Game.startMusic(0);
 					}
 				}
 				setState(2, -1);
@@ -203,17 +203,17 @@ public final class Hud {
 		switch (state) {
 			case 3:
 			case 4:
-				paintItems(false);
+				paintTextScreen(false);
 				Dialog.endPaint();
 				break;
 			case 5:
 			case 7:
-				paintItems(true);
+				paintTextScreen(true);
 				Dialog.endPaint();
 				break;
 			case 6:
 			case 9:
-				paintFooter();
+				paintExitScreen();
 				break;
 			default:
 				Dialog.paintDefault();
@@ -232,7 +232,7 @@ public final class Hud {
 		}
 		menuTextId = -1;
 		hintTextId = -1;
-		idleTicks = 0;
+		repeatTicks = 0;
 		marker = 9876;
 		subState = 0;
 		Game.canvas.showIcons(-1, -1, 0);
@@ -266,14 +266,14 @@ public final class Hud {
 				
 			case 3:
 				menuTextId = 19;
-				setTextHeight(31);
+				setPaneText(31);
 				scrollMax = scrollMax + (Game.fonts[3].getHeight() << 2);
 				Game.canvas.showIcons(36, 3, -1);
 				break;
 				
 			case 4:
 				menuTextId = 36;
-				setTextHeight(199);
+				setPaneText(199);
 				Game.canvas.showIcons(-1, 3, -1);
 				break;
 				
@@ -281,12 +281,12 @@ public final class Hud {
 				if (Game.fullVersion) {
 					menuTextId = 44;
 					Game.canvas.showIcons(7, 3, -1);
-					setTextHeight(29);
+					setPaneText(29);
 					break;
 				}
 				menuTextId = 45;
 				Game.canvas.showIcons(9, 8, -1);
-				setTextHeight(28);
+				setPaneText(28);
 				break;
 				
 			case 6:
@@ -295,10 +295,10 @@ public final class Hud {
 				if (Game.widgets[0] == null) {
 					int i = 0;
 					while (i < 42) {
-						Game.clearButton(i);
+						Game.clearWidget(i);
 						i = i + 1;
 					}
-					Game.loadButton(0);
+					Game.loadWidget(0);
 				}
 				Game.canvas.showIcons(-1, 2, -1);
 				break;
@@ -308,10 +308,10 @@ public final class Hud {
 				stateStartTime = System.currentTimeMillis();
 				Game.canvas.showIcons(-1, 2, -1);
 				if (Game.url == null) {
-					setTextHeight(30);
+					setPaneText(30);
 					break;
 				}
-				setTextHeight(29);
+				setPaneText(29);
 				break;
 				
 			case 8:
@@ -324,12 +324,12 @@ public final class Hud {
 			case 9:
 				int j = 0;
 				while (j < 42) {
-					Game.clearButton(j);
+					Game.clearWidget(j);
 					j = j + 1;
 				}
 				Game.resetMusic();
 				System.gc();
-				Game.loadButton(0);
+				Game.loadWidget(0);
 				Game.markTime();
 				stateStartTime = System.currentTimeMillis();
 				break;
@@ -357,7 +357,7 @@ public final class Hud {
 		}
 	}
 	
-	private static void paintFooter() {
+	private static void paintExitScreen() {
 		graphics.setColor(16777215);
 		clipToScreen();
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -390,15 +390,15 @@ public final class Hud {
 		}
 	}
 
-	static void setLayout(int w, int h, int arg, int pane) {
+	static void setLayout(int w, int h, int width, int height) {
 		layoutX = 35;
 		layoutY = 51;
-		layoutArg = arg;
-		paneHeight = pane;
+		paneWidth = width;
+		paneHeight = height;
 	}
 
-	static void setTextHeight(int textId) {
-		computeTextHeight(textId, 3, layoutArg, paneHeight);
+	static void setPaneText(int textId) {
+		computeTextHeight(textId, 3, paneWidth, paneHeight);
 	}
 
 	static void computeTextHeight(int textId, int font, int width, int height) {
@@ -409,25 +409,25 @@ public final class Hud {
 		scrollOffset = 0;
 	}
 
-	static void paintItems(boolean layout) {
+	static void paintTextScreen(boolean scrolledByKeys) {
 		Dialog.beginPaint();
 		paintTitle();
 		graphics.setClip(0, layoutY, screenWidth, paneHeight);
-		if (layout) {
+		if (scrolledByKeys) {
 			drawPrepared(0, layoutX, layoutY, screenWidth, paneHeight, scrollOffset, 20);
 			if (scrollMax > 0) {
 				paintScrollBar(screenWidth - 8, layoutY, paneHeight, false);
 			}
 			return;
 		}
-		int lineH = layoutY + paneHeight - scrollOffset;
+		int textTop = layoutY + paneHeight - scrollOffset;
 		drawPrepared(0, centerX, layoutY, screenWidth, paneHeight, scrollOffset - paneHeight, 17);
 		if (state != 3) {
 			return;
 		}
-		int y = lineH + textWidths[0] + Game.fonts[3].getHeight() * 3;
-		loadText(1, Game.vendor, 3, layoutArg, centerX, y, 17);
-		y += textWidths[1];
+		int y = textTop + textHeights[0] + Game.fonts[3].getHeight() * 3;
+		loadText(1, Game.vendor, 3, paneWidth, centerX, y, 17);
+		y += textHeights[1];
 		Game.fonts[3].drawString(graphics, Game.appName, centerX, y, 17);
 		y += Game.fonts[3].getHeight();
 		Game.fonts[3].drawString(graphics, Game.version, centerX, y, 17);
@@ -445,7 +445,7 @@ public final class Hud {
 				Game.drawTextAt(Game.fonts[1], graphics, menuTextId, Game.originX, 4, 176, 17);
 			}
 			if (Game.fullVersion && menuTextId == 14) {
-				Game.drawText(Game.fonts[1], graphics, 13, layoutX + layoutArg, layoutY, 24);
+				Game.drawText(Game.fonts[1], graphics, 13, layoutX + paneWidth, layoutY, 24);
 			}
 		}
 	}
@@ -488,21 +488,21 @@ public final class Hud {
 		String value = text;
 		int slotCopy = slot;
 		textBuffers[slotCopy] = Game.fonts[font].encode(value);
-		textWidths[slotCopy] = Game.fonts[font].measure(textBuffers[slotCopy], limit) * Game.fonts[font].getHeight();
+		textHeights[slotCopy] = Game.fonts[font].measure(textBuffers[slotCopy], limit) * Game.fonts[font].getHeight();
 		textFonts[slotCopy] = font;
-		int mw = textWidths[slotCopy];
+		int mw = textHeights[slotCopy];
 		drawPrepared(slot, x, y, -1, -1, 0, 17);
 	}
 
 	private static int prepareText(int slot, int id, int fontIndex, int width) {
 		textBuffers[slot] = Game.getTextBytes(Game.fonts[fontIndex], id);
-		textWidths[slot] = Game.fonts[fontIndex].measure(textBuffers[slot], width) * Game.fonts[fontIndex].getHeight();
+		textHeights[slot] = Game.fonts[fontIndex].measure(textBuffers[slot], width) * Game.fonts[fontIndex].getHeight();
 		textFonts[slot] = fontIndex;
-		return textWidths[slot];
+		return textHeights[slot];
 	}
 
-	private static void drawPrepared(int slot, int x, int y, int spacing, int clipWidth, int shadow, int anchor) {
-		Game.fonts[textFonts[slot]].drawBytes(graphics, textBuffers[slot], x, y, spacing, clipWidth, shadow, anchor);
+	private static void drawPrepared(int slot, int x, int y, int width, int height, int offset, int anchor) {
+		Game.fonts[textFonts[slot]].drawBytes(graphics, textBuffers[slot], x, y, width, height, offset, anchor);
 	}
 
 	static {
@@ -518,7 +518,7 @@ public final class Hud {
         keypadLetters[8] = "TUV8";
         keypadLetters[9] = "WXYZ9";
         textBuffers = new byte[3][];
-        textWidths = new int[3];
+        textHeights = new int[3];
         textFonts = new int[3];
 	}
 }

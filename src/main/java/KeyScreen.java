@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class KeyScreen extends GameCore {
-    private Game display = Game.instance;
+    private Game game = Game.instance;
     static int screenHeight;
     static int screenWidth;
     static int centerX;
