@@ -2,7 +2,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class DisplayHolder extends FullCanvas implements Runnable {
 	private static boolean running;
@@ -72,8 +71,8 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 					if (sleepMs > frameDelayMs) {
 						sleepMs = frameDelayMs;
 					}
-					if (sleepMs < (long)minSleepMs) {
-						sleepMs = (long)minSleepMs;
+					if (sleepMs < minSleepMs) {
+						sleepMs = minSleepMs;
 					}
 					if (sleepMs > 0L) {
 						Thread.sleep(sleepMs);
@@ -90,9 +89,9 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 					this.serviceRepaints();
 					Thread.sleep(15L);
 					if (Game.linkChosen) {
-						((MIDlet)GameMidletBase.midlet).platformRequest(Game.url);
+						GameMidletBase.midlet.platformRequest(Game.url);
 					}
-					((MIDlet)GameMidletBase.midlet).notifyDestroyed();
+					GameMidletBase.midlet.notifyDestroyed();
 				}
 			} catch (Exception mainLoopException) {
 			}
@@ -124,26 +123,23 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 	}
 	
 	protected final void keyPressed(int keyCode) {
-		int mapped = keyCode;
-		
 		try {
 			if (currentScreen == null) {
 				return;
 			}
-			String msg = "protected void keyPressed(".concat(String.valueOf(keyCode)).concat(");");
-			if (mapped == -6) {
+			if (keyCode == -6) {
 				pressSoftKey(false);
 				return;
 			}
-			if (mapped == -7) {
+			if (keyCode == -7) {
 				pressSoftKey(true);
 				return;
 			}
 			if (keyCode >= 48 && keyCode <= 57) {
 				digitKeys = digitKeys | 1 << keyCode;
 			}
-			currentScreen.onKeyPressed(mapped);
-			int mask = 1 << GameCore.mapKeyCode(mapped);
+			currentScreen.onKeyPressed(keyCode);
+			int mask = 1 << GameCore.mapKeyCode(keyCode);
 			pressedKeys = pressedKeys | mask;
 			keyEvents = keyEvents | mask;
 			return;
@@ -161,20 +157,19 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 		if (currentScreen == null) {
 			return;
 		}
-		int mapped = keyCode;
 		if (keyCode == -6) {
 			releaseSoftKey(false);
 			return;
 		}
-		if (mapped == -7) {
+		if (keyCode == -7) {
 			releaseSoftKey(true);
 			return;
 		}
 		if (keyCode >= 48 && keyCode <= 57) {
 			digitKeys = digitKeys & 4095 - (1 << keyCode);
 		}
-		currentScreen.onKeyReleased(mapped);
-		int mask = 1 << GameCore.mapKeyCode(mapped);
+		currentScreen.onKeyReleased(keyCode);
+		int mask = 1 << GameCore.mapKeyCode(keyCode);
 		pressedKeys = pressedKeys & Integer.MAX_VALUE - mask;
 	}
 	
@@ -190,7 +185,6 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 
 	protected final void showNotify() {
 		this.hidden = false;
-		long ts = System.currentTimeMillis();
 		if (currentScreen != null) {
 			currentScreen.onShow();
 		}

@@ -67,7 +67,7 @@ public final class Game {
     fonts = new Font[4];
     soundFiles = new String[]{"attack.wav", "click.wav", "crumple.wav", "exp.wav", "open.wav", "pistol.wav", "stealth.wav", "theme.mid"};
     languageIndex = 0;
-    languageTable = (String[][])null;
+    languageTable = null;
     languageCount = 0;
   }
 
@@ -84,7 +84,7 @@ public final class Game {
       elapsedOffset = 0L;
       vendor = GameCore.getAppProperty2("MIDlet-Vendor");
       appName = GameCore.getAppProperty2("MIDlet-Name");
-      version = new StringBuffer().append("v").append(GameCore.getAppProperty2("MIDlet-Version")).toString();
+      version = "v" + GameCore.getAppProperty2("MIDlet-Version");
 
       // a specific HO-Demo property value marks a demo build
       try {
@@ -200,8 +200,7 @@ public final class Game {
             }
             break;
           case 3:
-            short entry;
-            loadWidget(entry = Dialog.script[progressIndex]);
+            loadWidget(Dialog.script[progressIndex]);
             // progress is a fraction scaled to 256, so it reaches 256 exactly after the last
             // script entry; with 4 entries it goes 64, 128, 192, 256.
             progress = (++progressIndex << 8) / Dialog.script.length;
@@ -249,21 +248,19 @@ public final class Game {
     } else {
       switch(state) {
       case 1:
-        Graphics splashGraphics = graphics;
         if(widgets[0] != null) {
-          clearScreen(splashGraphics, 16777215);
-          Widget.draw(splashGraphics, widgets[0], originX, originY, '\u0600');
+          clearScreen(graphics, 16777215);
+          Widget.draw(graphics, widgets[0], originX, originY, '\u0600');
         }
 
         return;
       case 2:
-        Graphics screenGraphics = graphics;
         clearScreen(graphics, 16777215);
         if(widgets[1 + screenIndex] == null) {
           loadWidget(1 + screenIndex);
         }
 
-        Widget.draw(screenGraphics, widgets[1 + screenIndex], originX, originY, '\u0600');
+        Widget.draw(graphics, widgets[1 + screenIndex], originX, originY, '\u0600');
         return;
       case 3:
         Dialog.draw(progress);
@@ -324,8 +321,7 @@ public final class Game {
       return;
     }
 
-    short flags;
-    int style = flags = Dialog.widgetData[offset + 3];
+    int style = Dialog.widgetData[offset + 3];
     widgets[index] = Widget.create(Dialog.widgetData[offset], style | 64);
     widgets[index].activate();
   }
@@ -347,7 +343,6 @@ public final class Game {
 
   private static void loadDefaults() {
     settings[0] = 1;
-    boolean enabled = true;
     GameCore.setSoundEnabled(true);
     settings[1] = 0;
     settings[2] = 1;
@@ -355,9 +350,6 @@ public final class Game {
   }
 
   private static void loadSettings() {
-    Object unusedA = null;
-    Object unusedB = null;
-
     RecordStore store;
     try {
       store = RecordStore.openRecordStore("sabodat", false);
@@ -390,10 +382,8 @@ public final class Game {
     // ints, written by saveSettings.
     GameCore.languageIndex = (byte)settings[1];
     if(settings[0] == 0) {
-      boolean disabled = false;
       GameCore.setSoundEnabled(false);
     } else {
-      boolean enabled = true;
       GameCore.setSoundEnabled(true);
     }
 
@@ -403,8 +393,6 @@ public final class Game {
    * Record 1 is overwritten when any record exists; otherwise the store's first record is added.
    */
   static void saveSettings() {
-    Object unused = null;
-
     RecordStore store;
     try {
       store = RecordStore.openRecordStore("sabodat", true);
@@ -490,14 +478,13 @@ public final class Game {
   }
 
   static void setLanguage(int language) {
-    GameCore.loadBabble("/language", (String)null, language);
+    GameCore.loadBabble("/language", null, language);
     DataInputStream stream = GameCore.babbleStream;
-    int code = language;
     languageIndex = language;
     Font.load(stream, languageCount);
-    url = GameCore.getAppProperty2(new StringBuffer().append("HO-URL-").append(GameCore.localeCodes[code]).toString());
+    url = GameCore.getAppProperty2("HO-URL-" + GameCore.localeCodes[language]);
     // The label is cut to 16 characters whether or not it contained escapes.
-    if((label = decodeUnicode(GameCore.getAppProperty2(new StringBuffer().append("HO-Label-").append(GameCore.localeCodes[code]).toString()))) != null && label.length() > 16) {
+    if((label = decodeUnicode(GameCore.getAppProperty2("HO-Label-" + GameCore.localeCodes[language]))) != null && label.length() > 16) {
       label = label.substring(0, 16);
     }
 
@@ -556,11 +543,9 @@ public final class Game {
       return font.encode(languageTable[textId][languageIndex]);
     } else if(languageIndex == 0 && textId == 46) {
       byte[] bytes = font.getBytes(textId);
-      String withoutFirst;
-      String cleaned;
       // For language 0, text 46 has its "<1>" and "<2>" markers removed before its bytes are
       // returned.
-      bytes = (cleaned = replaceAll(withoutFirst = replaceAll(new String(bytes), "<1>", ""), "<2>", "")).getBytes();
+      bytes = replaceAll(replaceAll(new String(bytes), "<1>", ""), "<2>", "").getBytes();
       return bytes;
     } else {
       return font.getBytes(textId);
@@ -590,7 +575,7 @@ public final class Game {
 
     int index;
     while((index = text.indexOf(target)) != -1) {
-      buffer.append(new StringBuffer().append(text.substring(0, index)).append(replacement).toString());
+      buffer.append(text.substring(0, index)).append(replacement);
       text = text.substring(index + target.length());
     }
 

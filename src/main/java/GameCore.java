@@ -3,9 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCore
 {
@@ -209,7 +207,6 @@ public class GameCore
          instance = this;
 
          DisplayHolder.createAndShow();
-         DisplayHolder canvas = DisplayHolder.instance;
 
          GameCore.displayHeight =
             GameCore.displayWidth = 13 * 16;
@@ -277,9 +274,7 @@ public class GameCore
 			return 4;
 
 		DisplayHolder.createAndShow();
-		Canvas canvas = (Canvas)DisplayHolder.instance;
-
-		return canvas.getGameAction(keyCode);
+		return DisplayHolder.instance.getGameAction(keyCode);
 	}
 
 	public static int detectLanguage()
@@ -298,7 +293,7 @@ public class GameCore
 
 		int result = -1;
 
-		String languageList = ((MIDlet)GameMidletBase.midlet).getAppProperty("HO-LangList");
+		String languageList = GameMidletBase.midlet.getAppProperty("HO-LangList");
 
 		if (languageList != null)
 		{
@@ -343,11 +338,8 @@ public class GameCore
 		{
       		if (localeIndex < 0)
       		{
-         		String locale = null;
+         		String locale = System.getProperty("microedition.locale");
          		localeIndex = -1;
-
-         		if (locale == null)
-            		locale = System.getProperty("microedition.locale");
 
          		if (locale != null)
          		{
@@ -433,7 +425,7 @@ public class GameCore
 
 	static String getAppProperty2(String propName)
 	{
-		return((MIDlet)GameMidletBase.midlet).getAppProperty(propName);
+		return GameMidletBase.midlet.getAppProperty(propName);
 	}
 	
 	static void startAudio(String[] files)
@@ -797,7 +789,7 @@ public class GameCore
 			currentOffset += 4;
 			// The first of the four header bytes is not used; the next three form a 24-bit
 			// little-endian payload length.
-			currentSize = (int)temp[1] | ((int)temp[2]) << 8 | ((int)temp[3]) << 16;
+			currentSize = temp[1] | temp[2] << 8 | temp[3] << 16;
 			result = readBytes(new byte[currentSize]);
 			currentOffset = 0;
 			closeChunk();	

@@ -483,14 +483,9 @@ public final class Hud {
 	}
 
 	private static void loadText(int slot, String text, int fontIndex, int width, int x, int y, int anchor) {
-		int limit = width;
-		int font = fontIndex;
-		String value = text;
-		int slotCopy = slot;
-		textBuffers[slotCopy] = Game.fonts[font].encode(value);
-		textHeights[slotCopy] = Game.fonts[font].measure(textBuffers[slotCopy], limit) * Game.fonts[font].getHeight();
-		textFonts[slotCopy] = font;
-		int mw = textHeights[slotCopy];
+		textBuffers[slot] = Game.fonts[fontIndex].encode(text);
+		textHeights[slot] = Game.fonts[fontIndex].measure(textBuffers[slot], width) * Game.fonts[fontIndex].getHeight();
+		textFonts[slot] = fontIndex;
 		drawPrepared(slot, x, y, -1, -1, 0, 17);
 	}
 
@@ -506,17 +501,6 @@ public final class Hud {
 	}
 
 	static {
-        String[] keypadLetters = new String[10];
-        keypadLetters[0] = "0";
-        keypadLetters[1] = "1";
-        keypadLetters[2] = "ABC2";
-        keypadLetters[3] = "DEF3";
-        keypadLetters[4] = "GHI4";
-        keypadLetters[5] = "JKL5";
-        keypadLetters[6] = "MNO6";
-        keypadLetters[7] = "PQRS7";
-        keypadLetters[8] = "TUV8";
-        keypadLetters[9] = "WXYZ9";
         textBuffers = new byte[3][];
         textHeights = new int[3];
         textFonts = new int[3];

@@ -50,13 +50,12 @@ public final class SoundPlayer implements Runnable {
         // Cleared before stopPlayback, which clears it too; a queue call landing between here and
         // the loop wait below is dropped.
         requestCount = 0;
-        SoundPlayer self = this;
         stopPlayback();
 
         try {
           // The MIME type comes from the extension alone: ".mid" is MIDI, ".amr" is AMR, and
           // anything else is treated as WAV.
-          player = Manager.createPlayer(self.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileNames[requestedIndex]).toString()), fileNames[requestedIndex].toLowerCase().endsWith(".mid")?"audio/midi":(fileNames[requestedIndex].toLowerCase().endsWith(".amr")?"audio/amr":"audio/x-wav"));
+          player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(fileNames[requestedIndex]).toString()), fileNames[requestedIndex].toLowerCase().endsWith(".mid")?"audio/midi":(fileNames[requestedIndex].toLowerCase().endsWith(".amr")?"audio/amr":"audio/x-wav"));
         } catch (Exception e) {
         }
 
@@ -78,7 +77,7 @@ public final class SoundPlayer implements Runnable {
 
           // The wait ends early when a new request arrives (the counter reaches 2) or playback is
           // stopped (playingIndex becomes -1).
-          while(System.currentTimeMillis() < startTime + (long)loopDurations[requestedIndex] && requestCount >= 1 && playingIndex == requestedIndex) {
+          while(System.currentTimeMillis() < startTime + loopDurations[requestedIndex] && requestCount >= 1 && playingIndex == requestedIndex) {
             try {
               Thread.sleep(10L);
             } catch (Exception e) {
