@@ -107,8 +107,8 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 	protected final void paint(Graphics g) {
 		if (GameCore.flushRequested) {
 			g.setColor(0);
-			g.setClip(0, 0, GameCore.displayHeight, GameCore.displayWidth);
-			g.fillRect(0, 0, GameCore.displayHeight, GameCore.displayWidth);
+			g.setClip(0, 0, GameCore.displayWidth, GameCore.displayHeight);
+			g.fillRect(0, 0, GameCore.displayWidth, GameCore.displayHeight);
 			return;
 		}
 		if (currentScreen != null) {
@@ -116,9 +116,9 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 			GameCore.paintOverlay(g);
 		} else {
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameCore.displayHeight, GameCore.displayWidth);
+			g.fillRect(0, 0, GameCore.displayWidth, GameCore.displayHeight);
 			g.setColor(0);
-			g.drawString("Loading", GameCore.displayHeight >> 1, GameCore.displayWidth >> 1, 33);
+			g.drawString("Loading", GameCore.displayWidth >> 1, GameCore.displayHeight >> 1, 33);
 		}
 	}
 	
@@ -135,7 +135,7 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 				pressSoftKey(true);
 				return;
 			}
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				digitKeys = digitKeys | 1 << keyCode;
 			}
 			currentScreen.onKeyPressed(keyCode);
@@ -165,7 +165,7 @@ public final class DisplayHolder extends FullCanvas implements Runnable {
 			releaseSoftKey(true);
 			return;
 		}
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			digitKeys = digitKeys & 4095 - (1 << keyCode);
 		}
 		currentScreen.onKeyReleased(keyCode);

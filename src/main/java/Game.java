@@ -250,7 +250,7 @@ public final class Game {
       case 1:
         if(widgets[0] != null) {
           clearScreen(graphics, 16777215);
-          Widget.draw(graphics, widgets[0], originX, originY, '\u0600');
+          Widget.draw(graphics, widgets[0], originX, originY, 0x600);
         }
 
         return;
@@ -260,7 +260,7 @@ public final class Game {
           loadWidget(1 + screenIndex);
         }
 
-        Widget.draw(graphics, widgets[1 + screenIndex], originX, originY, '\u0600');
+        Widget.draw(graphics, widgets[1 + screenIndex], originX, originY, 0x600);
         return;
       case 3:
         Dialog.draw(progress);
@@ -369,7 +369,7 @@ public final class Game {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
       DataInputStream dataStream = new DataInputStream(byteStream);
 
-      for(int i = 0; i < 20; ++i) {
+      for(int i = 0; i < settings.length; ++i) {
         settings[i] = dataStream.readInt();
       }
 
@@ -404,7 +404,7 @@ public final class Game {
     DataOutputStream dataStream = new DataOutputStream(byteStream);
 
     try {
-      for(int i = 0; i < 20; ++i) {
+      for(int i = 0; i < settings.length; ++i) {
         dataStream.writeInt(settings[i]);
       }
     } catch (IOException e) {
@@ -506,7 +506,7 @@ public final class Game {
       do {
         // Matches a backslash followed by 'u' and reads the next four chars as hex. An escape that
         // is cut short at the end of the text throws.
-        if(buffer.charAt(pos++) == 92 && buffer.charAt(pos) == 117) {
+        if(buffer.charAt(pos++) == '\\' && buffer.charAt(pos) == 'u') {
           buffer.getChars(pos + 1, pos + 5, hex, 0);
           buffer.setCharAt(pos - 1, (char)Integer.parseInt(new String(hex), 16));
           // The escape's first char is replaced with the decoded char and the other five are

@@ -209,10 +209,10 @@ public class GameCore
          DisplayHolder.createAndShow();
 
          GameCore.displayHeight =
-            GameCore.displayWidth = 13 * 16;
+            GameCore.displayWidth = 208;
 
          // 208 >> 4 is 13, so the lower bound of 8 only applies if the display size gets smaller.
-         cellSize = (13 * 16) >> 4;
+         cellSize = displayWidth >> 4;
 
 			if (cellSize < 8)
 				cellSize = 8;

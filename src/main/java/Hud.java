@@ -294,7 +294,7 @@ public final class Hud {
 				stateStartTime = System.currentTimeMillis();
 				if (Game.widgets[0] == null) {
 					int i = 0;
-					while (i < 42) {
+					while (i < Game.widgets.length) {
 						Game.clearWidget(i);
 						i = i + 1;
 					}
@@ -323,7 +323,7 @@ public final class Hud {
 				
 			case 9:
 				int j = 0;
-				while (j < 42) {
+				while (j < Game.widgets.length) {
 					Game.clearWidget(j);
 					j = j + 1;
 				}
@@ -362,13 +362,13 @@ public final class Hud {
 		clipToScreen();
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		Game.fonts[0].setColors(7556925, 16777215, 0);
-		Widget.draw(graphics, Game.widgets[0], centerX, centerY, 1536);
+		Widget.draw(graphics, Game.widgets[0], centerX, centerY, 0x600);
 		loadText(0, "(C)2009 Sample Studio", 0, screenWidth, centerX, 3, 17);
 		Game.fonts[0].drawString(graphics, "www.studio.example", centerX, KeyScreen.iconY - 2, 33);
 	}
 
 	static void addItem(int id) {
-		if (itemCount == 16) {
+		if (itemCount == itemIds.length) {
 			return;
 		}
 		itemIds[itemCount] = id;
@@ -376,11 +376,11 @@ public final class Hud {
 	}
 
 	static void applyScrollKeys(int step, boolean wrap, int upMask, int downMask) {
-		if ((Game.keysHeld & 0x4004) != 0) {
-			scrollOffset = scrollOffset - 4;
+		if ((Game.keysHeld & upMask) != 0) {
+			scrollOffset = scrollOffset - step;
 		}
 		if ((Game.keysHeld & downMask) != 0) {
-			scrollOffset = scrollOffset + 4;
+			scrollOffset = scrollOffset + step;
 		}
 		if (scrollOffset < 0) {
 			scrollOffset = 0;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class KeyScreen extends GameCore {
@@ -116,13 +117,13 @@ public final class KeyScreen extends GameCore {
     }
 
     protected final void onKeyPressed(int key) {
-        if(key >= 48 && key <= 57) {
+        if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             // Digit keys take bits 12..21, one per digit: '3' (51) sets 4096 << 3 = 0x8000, bit
             // 15.
-            keyState = keyState | 4096 << key - 48;
+            keyState = keyState | 4096 << key - Canvas.KEY_NUM0;
             // Digits 0 and 5 map to -1, so they set a digit bit but no mapped key.
-            lastMappedKey = digitToKey[key - 48];
-            lastDigit = key - 48;
+            lastMappedKey = digitToKey[key - Canvas.KEY_NUM0];
+            lastDigit = key - Canvas.KEY_NUM0;
             return;
         }
         // Any non-digit press clears the last digit, so the key code read in each frame is -1
@@ -131,18 +132,18 @@ public final class KeyScreen extends GameCore {
         switch(key) {
             default:
                 switch (GameCore.mapKeyCode(key)) {
-                    case 2: // '\002'
+                    case Canvas.LEFT:
                         // Each mapped direction sets its own bit and clears its opposite (1/2,
                         // 4/8), so opposite directions are never held together.
                         keyState = keyState & ~2 | 1;
                         return;
-                    case 5: // '\005'
+                    case Canvas.RIGHT:
                         keyState = keyState & ~1 | 2;
                         return;
-                    case 1: // '\001'
+                    case Canvas.UP:
                         keyState = keyState & ~8 | 4;
                         return;
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         keyState = keyState & ~4 | 8;
                         return;
                 }
@@ -153,19 +154,19 @@ public final class KeyScreen extends GameCore {
             case -5:
                 keyState = keyState | 2048;
                 return;
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 keyState = keyState | 4194304;
                 return;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 keyState = keyState | 8388608;
                 return;
         }
     }
 
     protected final void onKeyReleased(int key) {
-        if(key >= 48 && key <= 57) {
+        if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             // Releasing any digit clears the mapped key even if another digit is still held.
-            keyState = keyState & ~(4096 << key - 48);
+            keyState = keyState & ~(4096 << key - Canvas.KEY_NUM0);
             lastMappedKey = -1;
             lastDigit = -1;
             return;
@@ -173,16 +174,16 @@ public final class KeyScreen extends GameCore {
         switch(key) {
             default:
                 switch(GameCore.mapKeyCode(key)) {
-                    case 2: // '\002'
+                    case Canvas.LEFT:
                         keyState = keyState & ~1;
                         return;
-                    case 5: // '\005'
+                    case Canvas.RIGHT:
                         keyState = keyState & ~2;
                         return;
-                    case 1: // '\001'
+                    case Canvas.UP:
                         keyState = keyState & ~4;
                         return;
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         keyState = keyState & ~8;
                         return;
                 }
@@ -193,10 +194,10 @@ public final class KeyScreen extends GameCore {
             case -5:
                 keyState = keyState & ~2048;
                 return;
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 keyState = keyState & ~4194304;
                 return;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 keyState = keyState & ~8388608;
                 return;
         }
