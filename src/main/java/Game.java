@@ -157,7 +157,7 @@ public final class Game {
         // Subtracting elapsedOffset removes time spent paused, so frameTime does not take a large
         // jump on resume.
         frameTime = (int)((lastTick = System.currentTimeMillis() - elapsedOffset) - previousTick);
-        // While the canvas is busy, only the splash states 1 and 2 wait; the other states keep
+        // While the canvas is hidden, only the splash states 1 and 2 wait; the other states keep
         // updating.
         if(!DisplayHolder.instance.hidden || state != 1 && state != 2) {
           switch(state) {
@@ -332,7 +332,7 @@ public final class Game {
 
   static void drawLabel(Graphics graphics, int textId, int x, int y, int anchor) {
     if(Hud.state == 30) {
-      // Level 30 draws with font 0, placed one font-width above the bottom of the screen, and
+      // Hud state 30 draws with font 0, placed one font-width above the bottom of the screen, and
       // ignores y.
       drawText(fonts[0], graphics, textId, x, height - fonts[0].getWidth(), anchor);
     } else {
